@@ -9,7 +9,7 @@ import vn.fenverio.camai.data.AppUpdate
 import vn.fenverio.camai.data.Net
 
 /** Downloads the APK of [update], from the resolved server or, when [AppUpdate.fromVps] is set, from
- *  the VPS (no base URL then), updating `appUpdateProgress` as it goes. Fails when no server can be
+ *  the VPS (no base URL then), updating `updateProgress` as it goes. Fails when no server can be
  *  resolved for a server-hosted update. */
 class AppUpdateDownload(private val update: AppUpdate, private val model: AppViewModel) {
     suspend fun call(): Result<File> = runCatching {
@@ -19,7 +19,7 @@ class AppUpdateDownload(private val update: AppUpdate, private val model: AppVie
             Net.resolve(model.ctx, model.session).baseUrl ?: throw IOException("Chưa kết nối được máy chủ")
         else ""   // served by the VPS: no server base URL
         model.api.downloadAppUpdate(base, update) { f ->
-            model._ui.update { it.copy(appUpdateProgress = f.toFloat()) }
+            model._ui.update { it.copy(updateProgress = f.toFloat()) }
         }
     }
 }

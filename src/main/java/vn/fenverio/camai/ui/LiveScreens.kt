@@ -61,7 +61,7 @@ fun LiveScreen(vm: AppViewModel, ui: UiState) {
             listOf(1, 2, 3).forEach { n ->
                 FilterChip(selected = cols == n, onClick = { cols = n }, label = { Text("$n cột", fontSize = 12.sp) })
             }
-            TextButton(onClick = { vm.go(Screen.NVR) }) {}
+            TextButton(onClick = { vm.go(Screen.NVR) }) { Text("Đầu ghi") }
         }
 
         val cams = ui.cams
@@ -83,7 +83,7 @@ fun LiveScreen(vm: AppViewModel, ui: UiState) {
                     // Stable keys = more reliable diff when data rebinds.
                     items(cams.size, key = { i -> cams[i].id }) { i ->
                         val c = cams[i]
-                        CamTile(vm, c, ui.link.connected, cols)
+                        CamTile(vm, c, ui.link.online, cols)
                     }
                 }
             }

@@ -9,7 +9,7 @@ import vn.fenverio.camai.data.Sites
 internal suspend fun CoroutineScope.loadAllSites(model: AppViewModel): List<Result<Unit>> {
     val sites = Sites.loggedIn(model.ctx)
     val byId = sites
-        .map { async { syncSite(model, it) } }
+        .map { async { ShowAllSitesSave(model, it).run(this) } }
     // Results come back in the same order as the logged-in sites, and no sites yields an empty
     // list.
     return byId.awaitAll()

@@ -13,7 +13,7 @@ internal class OpenPlaybackLoad(private val model: AppViewModel) {
     suspend fun run(scope: CoroutineScope) = Net.resolve(model.ctx, model.session).let { l ->
         l.baseUrl?.let { url ->
             runCatching { model.api.cameras(url) }.getOrNull()?.let { cs ->
-                model._ui.update { it.copy(link = l, cameras = cs) }
+                model._ui.update { it.copy(link = l, cams = cs) }
             }
         }
     }

@@ -215,7 +215,7 @@ private fun HlsPlayer(
         while (true) {
             // This polls every 400 ms. If wallAt returns null for the position, the last wall time
             // is kept.
-            wallAt(src.map, player.currentPosition / 1000.0)?.let(onTimeNow)
+            src.map.wallAt(player.currentPosition / 1000.0)?.let(onTimeNow)
             delay(400)
         }
     }
