@@ -1,6 +1,6 @@
 // Stand-in for the CamAI camera server (the real one can't be had): serves the HTTP + WebSocket
 // protocol the app talks (CONTRACT.md) from the seed file stubs/seed.json, with its state in memory.
-// Run: main() [port] or CAMAI_STUB_PORT (default 5080 = LanScan.PORT), on 127.0.0.1.
+// Run: main() [port] or CAMAI_STUB_PORT (default 5080 = LanScan.PORT), on 127.0.0.1 (or the host given to start).
 package stubs
 
 import java.awt.Color
@@ -55,7 +55,8 @@ class CamAiStub(seed: File = File("stubs/seed.json")) {
     /** Registered devices (push tokens included) and the stored events, newest first. */
     val devices: List<Device> get() = synchronized(this) { devs.values.toList() }
     val events: List<JSONObject> get() = synchronized(this) { evs.toList() }
-    val url: String get() = "http://127.0.0.1:${server.port}"
+    private var host = "127.0.0.1"
+    val url: String get() = "http://$host:${server.port}"
 
     init {
         System.setProperty("java.awt.headless", "true")
@@ -68,8 +69,8 @@ class CamAiStub(seed: File = File("stubs/seed.json")) {
         }
     }
 
-    fun start(port: Int = System.getenv("CAMAI_STUB_PORT")?.toIntOrNull() ?: 5080): CamAiStub =
-        apply { server.start(InetAddress.getByName("127.0.0.1"), port) }
+    fun start(port: Int = System.getenv("CAMAI_STUB_PORT")?.toIntOrNull() ?: 5080, host: String = "127.0.0.1"): CamAiStub =
+        apply { this.host = host; server.start(InetAddress.getByName(host), port) }
 
     fun stop() = server.shutdown()
 

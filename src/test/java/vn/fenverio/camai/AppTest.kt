@@ -1,0 +1,76 @@
+package vn.fenverio.camai
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.AndroidKeyStoreStub
+import stubs.CamAiStub
+import vn.fenverio.camai.data.Api
+import vn.fenverio.camai.data.Session
+import vn.fenverio.camai.data.Sites
+import vn.fenverio.camai.ui.AppViewModel
+import vn.fenverio.camai.ui.MainActivity
+
+/** Robolectric host with the server stand-in on 127.0.0.1, Wi-Fi with Internet, and the keystore stand-in. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    val ctx: Application get() = ApplicationProvider.getApplicationContext()
+    lateinit var stub: CamAiStub
+
+    @Before fun host() {
+        AndroidKeyStoreStub.install()
+        // The process-wide session cache outlives each test's storage: pin it to this test's before
+        // an earlier test's threads can fill it again.
+        Session.forget(Sites.MAIN); Session.get(ctx)
+        stub = CamAiStub().start(0)
+        network(true)
+        shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    @After fun down() = stub.stop()
+
+    fun network(on: Boolean) {
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance().takeIf { on }?.also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    fun login(user: String = "admin", s: Session = Session.get(ctx)) =
+        Api(ctx, s).loginAndRegister(stub.url, user, "${user}123", false)
+
+    fun launch(i: Intent? = null): AppViewModel {
+        val sc = if (i == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(i)
+        var vm: AppViewModel? = null
+        sc.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+        return vm!!
+    }
+
+    /** Waits for a node with [text] and returns the last one (a button comes after a title of the same word). */
+    fun see(text: String, sub: Boolean = false): SemanticsNodeInteraction {
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, sub).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodesWithText(text, sub).onLast()
+    }
+
+    fun until(check: () -> Boolean) = compose.waitUntil(10_000, check)
+}
