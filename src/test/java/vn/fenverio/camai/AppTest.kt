@@ -3,8 +3,7 @@ package vn.fenverio.camai
 import android.Manifest
 import android.app.Application
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,9 +17,9 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.AndroidKeyStoreStub
 import stubs.CamAiStub
+import stubs.hostNetwork
 import vn.fenverio.camai.data.Api
 import vn.fenverio.camai.data.Session
 import vn.fenverio.camai.data.Sites
@@ -46,15 +45,7 @@ abstract class AppTest {
 
     @After fun down() = stub.stop()
 
-    fun network(on: Boolean) {
-        val cm = ctx.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance().takeIf { on }?.also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-    }
+    fun network(on: Boolean) = hostNetwork(ctx, on)
 
     fun login(user: String = "admin", s: Session = Session.get(ctx)) =
         Api(ctx, s).loginAndRegister(stub.url, user, "${user}123", false)
@@ -72,5 +63,6 @@ abstract class AppTest {
         return compose.onAllNodesWithText(text, sub).onLast()
     }
 
-    fun until(check: () -> Boolean) = compose.waitUntil(10_000, check)
+    /** Waits for [check], running what the app posted to the main thread meanwhile. */
+    fun until(check: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
 }
