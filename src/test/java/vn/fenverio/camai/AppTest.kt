@@ -8,7 +8,9 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
@@ -38,6 +40,10 @@ abstract class AppTest {
         // The process-wide session cache outlives each test's storage: pin it to this test's before
         // an earlier test's threads can fill it again.
         Session.forget(Sites.MAIN); Session.get(ctx)
+        // AndroidViewModelFactory and FileProvider keep the first test's Application and files dir in
+        // statics: drop them so this test's are used.
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         stub = CamAiStub().start(0)
         network(true)
         shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)

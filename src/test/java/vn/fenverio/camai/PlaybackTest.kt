@@ -1,0 +1,62 @@
+package vn.fenverio.camai
+
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import vn.fenverio.camai.data.wallAt
+import vn.fenverio.camai.ui.AppViewModel
+
+class PlaybackTest : AppTest() {
+    private fun pick(user: String): AppViewModel {
+        login(user)
+        val vm = launch()
+        see("Xem lại").performClick()
+        see("📷 Chọn camera").performClick()
+        see("Cổng chính"); see("Kho hàng"); see("Bãi giữ xe")
+        see("Quầy thu ngân").performClick()
+        return vm
+    }
+
+    @Test fun cameraDayPlaysAndFallsBackToH264Once() {
+        // a minute ago, but inside today even just after midnight
+        val t = maxOf(System.currentTimeMillis() - 60_000, LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() + 11_000)
+        stub.addEvent(JSONObject().put("cameraId", "cam2").put("startAt", Instant.ofEpochMilli(t).toString()))
+        val vm = pick("admin")
+        see("Cả ngày")
+        assertTrue(vm.ui.value.pbTl!!.rec.isNotEmpty())
+        compose.onAllNodesWithText("Xem").onFirst().performClick()
+        until { vm.ui.value.pbSrc != null }
+        val src = vm.ui.value.pbSrc!!
+        assertTrue(src.url, src.url.startsWith("${stub.url}/api/v1/cameras/cam2/playlist.m3u8?"))
+        assertTrue(src.bearer.startsWith("Bearer "))
+        assertEquals(t - 10_000, src.from)
+        assertTrue(Math.abs(src.map.wallAt(0.0)!! - src.from) < 1000)
+        assertNull(src.tc)
+        vm.pbCodecFallback(null)
+        until { vm.ui.value.pbSrc?.tc == 720 }
+        val h264 = vm.ui.value.pbSrc!!
+        assertTrue(h264.url.endsWith("&tc=720"))
+        assertEquals(src.from, h264.from)
+        vm.pbCodecFallback(null)
+        assertEquals("Không giải mã được luồng phát lại", vm.ui.value.pbMsg)
+        assertFalse(vm.ui.value.pbBusy)
+        assertSame(h264, vm.ui.value.pbSrc)
+    }
+
+    @Test fun viewerWithoutPlaybackGetsServerRefusal() {
+        val vm = pick("viewer")
+        until { vm.ui.value.pbMsg != null }
+        assertEquals("Tài khoản không có quyền playback.view", vm.ui.value.pbMsg)
+        assertNull(vm.ui.value.pbTl)
+    }
+}
