@@ -1,5 +1,5 @@
 // Stand-in for the CamAI camera server (the real one can't be had): serves the HTTP + WebSocket
-// protocol the app talks (CONTRACT.md) from the seed file stubs/seed.json, with its state in memory.
+// protocol the app talks from the seed file stubs/seed.json, with its state in memory.
 // Run: main() [port] or CAMAI_STUB_PORT (default 5080 = LanScan.PORT), on 127.0.0.1 (or the host given to start).
 package stubs
 

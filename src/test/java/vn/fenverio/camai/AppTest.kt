@@ -34,6 +34,7 @@ abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
     val ctx: Application get() = ApplicationProvider.getApplicationContext()
     lateinit var stub: CamAiStub
+    lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before fun host() {
         AndroidKeyStoreStub.install()
@@ -57,9 +58,9 @@ abstract class AppTest {
         Api(ctx, s).loginAndRegister(stub.url, user, "${user}123", false)
 
     fun launch(i: Intent? = null): AppViewModel {
-        val sc = if (i == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(i)
+        scenario = if (i == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch<MainActivity>(i)
         var vm: AppViewModel? = null
-        sc.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+        scenario.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
         return vm!!
     }
 

@@ -14,6 +14,8 @@ import java.nio.ByteBuffer
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.CamAiStub
+import vn.fenverio.camai.data.Link
+import vn.fenverio.camai.data.Route
 import vn.fenverio.camai.data.LanScan
 import vn.fenverio.camai.data.Session
 import vn.fenverio.camai.ui.Screen
@@ -36,6 +38,16 @@ class LoginTest : AppTest() {
         assertEquals("Cửa hàng Quận 1", s.siteName)
         assertTrue(s.canDownload)
         assertEquals(Screen.EVENTS, vm.ui.value.screen)
+    }
+
+    @Test fun businessCodeSiteOpensOnEventsThroughDirectory() {
+        // what LoginError leaves after a login by business code: device credentials and the directory entry only
+        login()
+        Session.get(ctx).run { lanUrl = ""; publicUrl = ""; dirId = "ch1"; dirUrl = stub.url }
+        val vm = launch()
+        see("Người lạ trước cổng")
+        assertEquals(Screen.EVENTS, vm.ui.value.screen)
+        assertEquals(Link(Route.INTERNET, stub.url, "qua camerasystemai"), vm.ui.value.link)
     }
 
     @Test fun refusedLoginShowsServerMessage() {

@@ -1,5 +1,7 @@
 package vn.fenverio.camai
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -13,6 +15,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 import vn.fenverio.camai.data.wallAt
 import vn.fenverio.camai.ui.AppViewModel
 
@@ -27,6 +30,7 @@ class PlaybackTest : AppTest() {
         return vm
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun cameraDayPlaysAndFallsBackToH264Once() {
         // a minute ago, but inside today even just after midnight
         val t = maxOf(System.currentTimeMillis() - 60_000, LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() + 11_000)
@@ -34,6 +38,8 @@ class PlaybackTest : AppTest() {
         val vm = pick("admin")
         see("Cả ngày")
         assertTrue(vm.ui.value.pbTl!!.rec.isNotEmpty())
+        // the whole day's timeline is drawn as a phone draws every frame
+        scenario.onActivity { val v = it.window.decorView; v.draw(Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888))) }
         compose.onAllNodesWithText("Xem").onFirst().performClick()
         until { vm.ui.value.pbSrc != null }
         val src = vm.ui.value.pbSrc!!

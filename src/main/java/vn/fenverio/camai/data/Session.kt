@@ -65,7 +65,7 @@ class Session private constructor(
      */
     val loggedIn: Boolean
         get() = deviceId.isNotEmpty() && deviceSecret.isNotEmpty() &&
-            (lanUrl.isNotEmpty() || publicUrl.isNotEmpty())
+            (lanUrl.isNotEmpty() || publicUrl.isNotEmpty() || dirId.isNotEmpty())
 
     fun can(perm: String) = perm in permissions
 

@@ -342,7 +342,7 @@ private fun TimelineBar(tl: Timeline, cursor: Long, onSeek: (Long) -> Unit) {
                 val px = x(t)
                 drawLine(Color(0xFF9AA29D), Offset(px, yLab - 4.dp.toPx()), Offset(px, yLab),
                     strokeWidth = 1f)
-                drawText(textMeasurer, fmt(t, fmtT),
+                if (px + 2 < size.width) drawText(textMeasurer, fmt(t, fmtT),
                     topLeft = Offset(px + 2, yLab - 2.dp.toPx()),
                     style = TextStyle(color = Color(0xFFCFD6D1), fontSize = 10.sp))
                 t += step
