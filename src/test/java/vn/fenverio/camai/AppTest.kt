@@ -11,8 +11,10 @@ import androidx.compose.ui.test.onLast
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.job
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -69,6 +71,9 @@ abstract class AppTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text, sub).fetchSemanticsNodes().isNotEmpty() }
         return compose.onAllNodesWithText(text, sub).onLast()
     }
+
+    /** Waits until [vm]'s jobs have ended but its Bus collector: both refreshes of the start (view model, onResume) included. */
+    fun settled(vm: AppViewModel) = until { vm.viewModelScope.coroutineContext.job.children.count() <= 1 }
 
     /** Waits for [check], running what the app posted to the main thread meanwhile. */
     fun until(check: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); check() }

@@ -26,7 +26,7 @@ class EventsTest : AppTest() {
         login()
         val vm = launch()
         see("Người lạ trước cổng")
-        until { !vm.ui.value.loading }
+        settled(vm)
         assertEquals(stub.events.map { it.getString("eventId") }, EventCache.load(ctx).map { it.id })
         network(false)
         vm.refresh()

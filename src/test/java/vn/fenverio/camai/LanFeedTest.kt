@@ -27,7 +27,7 @@ class LanFeedTest : AppTest() {
         login()
         val vm = launch()
         see("Người lạ trước cổng")
-        until { !vm.ui.value.loading }
+        settled(vm)
         val svc = Robolectric.buildService(LanAlertService::class.java).create().startCommand(0, 1)
         try {
             until { Bus.lanConnected.value }
