@@ -6,6 +6,7 @@
 // first. Run: mvn -o -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false
 package stubs
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
@@ -40,6 +41,11 @@ fun hostNetwork(ctx: Context, on: Boolean) {
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 }
 
+/** Draws [a]'s window onto a new Bitmap, as the phone draws a frame (needs GraphicsMode NATIVE). */
+fun drawWindow(a: Activity): Bitmap = a.window.decorView.let { v ->
+    Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Launcher {
@@ -60,10 +66,7 @@ class Launcher {
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), true).fetchSemanticsNodes()
             .flatMap { it.config[SemanticsProperties.Text] }.forEach { println(it.text) }
         sc.onActivity { a ->
-            val v = a.window.decorView
-            val bm = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-            v.draw(Canvas(bm))
-            File("target/camai-screen.png").outputStream().use { bm.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            File("target/camai-screen.png").outputStream().use { drawWindow(a).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         println("→ target/camai-screen.png")
     }

@@ -14,9 +14,9 @@ import java.nio.ByteBuffer
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.CamAiStub
+import vn.fenverio.camai.data.LanScan
 import vn.fenverio.camai.data.Link
 import vn.fenverio.camai.data.Route
-import vn.fenverio.camai.data.LanScan
 import vn.fenverio.camai.data.Session
 import vn.fenverio.camai.ui.Screen
 

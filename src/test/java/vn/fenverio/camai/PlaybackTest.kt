@@ -1,7 +1,5 @@
 package vn.fenverio.camai
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -16,6 +14,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
+import stubs.drawWindow
 import vn.fenverio.camai.data.wallAt
 import vn.fenverio.camai.ui.AppViewModel
 
@@ -39,7 +38,7 @@ class PlaybackTest : AppTest() {
         see("Cả ngày")
         assertTrue(vm.ui.value.pbTl!!.rec.isNotEmpty())
         // the whole day's timeline is drawn as a phone draws every frame
-        scenario.onActivity { val v = it.window.decorView; v.draw(Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888))) }
+        scenario.onActivity { drawWindow(it) }
         compose.onAllNodesWithText("Xem").onFirst().performClick()
         until { vm.ui.value.pbSrc != null }
         val src = vm.ui.value.pbSrc!!
