@@ -1,8 +1,12 @@
 package vn.fenverio.camai
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -56,6 +60,23 @@ class PlaybackTest : AppTest() {
         assertEquals("Không giải mã được luồng phát lại", vm.ui.value.pbMsg)
         assertFalse(vm.ui.value.pbBusy)
         assertSame(h264, vm.ui.value.pbSrc)
+    }
+
+    @Test fun timelineTapPlaysFromTheTappedTime() {
+        val vm = pick("admin")
+        // yesterday is recorded all day long, whatever the hour now
+        val today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        see("◀ Hôm trước").performClick()
+        until { vm.ui.value.pbTl?.t1 == today }
+        val tl = vm.ui.value.pbTl!!
+        // the timeline spans the width less 8 dp each side and ends where the zoom buttons' row begins
+        val density = ctx.resources.displayMetrics.density
+        val pad = Math.round(8 * density)
+        val w = compose.onRoot().fetchSemanticsNode().size.width - 2 * pad
+        val y = see("Thu nhỏ").fetchSemanticsNode().boundsInRoot.top - 20 * density
+        compose.onRoot().performTouchInput { click(Offset(100f, y)) }
+        until { vm.ui.value.pbSrc != null }
+        assertEquals(tl.t0 + (100.0 - pad) / w * (tl.t1 - tl.t0), vm.ui.value.pbSrc!!.from.toDouble(), 1.0)
     }
 
     @Test fun viewerWithoutPlaybackGetsServerRefusal() {

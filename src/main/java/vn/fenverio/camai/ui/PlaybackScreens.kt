@@ -244,11 +244,11 @@ private fun TimelineBar(tl: Timeline, cursor: Long, onSeek: (Long) -> Unit) {
     val full = (tl.t1 - tl.t0).coerceAtLeast(1)
     // Clamps any requested window: the span stays between 30 s (or the whole range, if that is
     // shorter) and the whole range, and the start is shifted so the window never leaves t0..t1.
-    // Since span is at most full, t1 - span is never below t0. Example: asking for 10 s at 12:00
-    // gives the window 12:00:00 to 12:00:30.
+    // t1 - span falls below t0 only when t0 equals t1 (span is then 1 ms), and the start is then t0.
+    // Example: asking for 10 s at 12:00 gives the window 12:00:00 to 12:00:30.
     fun set(a: Double, b: Double) {
         val span = (b - a).coerceIn(minOf(30_000.0, full.toDouble()), full.toDouble())
-        val s = a.coerceIn(tl.t0.toDouble(), tl.t1 - span)
+        val s = a.coerceIn(tl.t0.toDouble(), maxOf(tl.t0.toDouble(), tl.t1 - span))
         v0 = s.toLong(); v1 = (s + span).toLong()
     }
     // When zoomed in and playback moves outside the visible window, the window is moved so the
@@ -287,7 +287,7 @@ private fun TimelineBar(tl: Timeline, cursor: Long, onSeek: (Long) -> Unit) {
                     detectTapGestures {
                         // This maps the tap's x fraction of the width linearly onto the visible
                         // window.
-                        seek((v0 + it.x / size.width * (v1 - v0)).toLong())
+                        seek((v0 + it.x.toDouble() / size.width * (v1 - v0)).toLong())
                     }
                 }
         ) {
