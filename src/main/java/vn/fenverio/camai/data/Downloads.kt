@@ -12,7 +12,7 @@ object Downloads {
     fun dir(ctx: Context, site: String = Sites.active(ctx)): File {
         val base = File(ctx.filesDir, "clips")
         // web mặc định dùng thư mục gốc; web khác thêm thư mục con
-        val d = if (site == "main") base else File(base, site)
+        val d = if (site == Sites.MAIN) base else File(base, site)
         d.mkdirs(); return d
     }
     private fun index(ctx: Context, site: String = Sites.active(ctx)) = File(dir(ctx, site), "index.json")

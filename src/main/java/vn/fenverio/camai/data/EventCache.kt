@@ -7,7 +7,7 @@ import org.json.JSONArray
 /** Cache danh sách sự kiện RIÊNG TỪNG web. */
 object EventCache {
     private fun f(ctx: Context, site: String) =
-        File(ctx.filesDir, if (site == "main") "events_cache.json" else "events_cache_$site.json")
+        File(ctx.filesDir, if (site == Sites.MAIN) "events_cache.json" else "events_cache_$site.json")
 
     fun save(ctx: Context, events: List<CamEvent>, site: String = Sites.active(ctx)) {
         // Keeps at most 100; upsert sorts by startAt descending first, so those sorting first

@@ -125,6 +125,6 @@ object Net {
     fun normalizeLan(url: String): String {
         val u = normalize(url)
         val hostPort = u.substringAfter("://").substringBefore('/')
-        return if (hostPort.matches(Regex(""))) u.replace(hostPort, "$hostPort:5080") else u
+        return if (hostPort.matches(Regex(""))) u.replace(hostPort, "$hostPort:${LanScan.PORT}") else u
     }
 }

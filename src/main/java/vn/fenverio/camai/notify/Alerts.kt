@@ -105,9 +105,9 @@ object Alerts {
         // and can still notify later if minSeverity is lowered.
         if (rank(severity) < rank(s.minSeverity)) return
         // khoá theo (site, eventId); site "main" dùng eventId trần
-        val key = if (s.siteId == "main") eventId else "${s.siteId}:$eventId"
+        val key = if (s.siteId == Sites.MAIN) eventId else "${s.siteId}:$eventId"
         if (!firstTime(ctx, key)) return
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(ctx,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(ctx,
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
 
         // HIGH and CRITICAL go to the alarm channel, which has alarm sound and long vibration.

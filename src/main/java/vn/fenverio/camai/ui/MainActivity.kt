@@ -8,6 +8,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import vn.fenverio.camai.notify.Alerts
 import vn.fenverio.camai.notify.FcmService
 import vn.fenverio.camai.notify.LanAlertService
 
@@ -23,7 +24,7 @@ class MainActivity : ComponentActivity() {
         setContent { CamAiRoot(vm) }
         // POST_NOTIFICATIONS is a runtime permission only from API 33; it is requested on every
         // create.
-        if (Build.VERSION.SDK_INT >= 33) notifPerm.launch(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) notifPerm.launch(Manifest.permission.POST_NOTIFICATIONS)
         handle(intent)
     }
 
@@ -42,12 +43,12 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun handle(i: Intent?) {
-        val eid = i?.getStringExtra("eventId") ?: return
+        val eid = i?.getStringExtra(Alerts.EXTRA_EVENT) ?: return
         // Chuyển sang đúng site của sự kiện trước khi mở chi tiết.
-        i.getStringExtra("siteId")?.let { vm.switchSite(it) }
+        i.getStringExtra(Alerts.EXTRA_SITE)?.let { vm.switchSite(it) }
         // Extras are removed even when logged out, so that event is not opened after login.
         if (vm.session.loggedIn) vm.openEvent(eid)
         // Xoá extra sau khi xử lý để intent không bị xử lý lại.
-        i.removeExtra("siteId"); i.removeExtra("eventId")
+        i.removeExtra(Alerts.EXTRA_SITE); i.removeExtra(Alerts.EXTRA_EVENT)
     }
 }
