@@ -201,9 +201,14 @@ private fun HlsPlayer(
                 playWhenReady = true
                 addListener(object : Player.Listener {
                     override fun onPlayerError(e: PlaybackException) {
-                        // These Media3 decoder error codes (4001 to 4005) ask for a fallback
-                        // stream. All other errors are reported as text.
-                        if (e.errorCode in listOf(4001, 4002, 4003, 4005, 4004)) codecErr()
+                        // These Media3 decoder error codes ask for a fallback stream. All other
+                        // errors are reported as text.
+                        if (e.errorCode in listOf(
+                                PlaybackException.ERROR_CODE_DECODER_INIT_FAILED,
+                                PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED,
+                                PlaybackException.ERROR_CODE_DECODING_FAILED,
+                                PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED,
+                                PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES)) codecErr()
                         else errNow("Lỗi phát: ${e.errorCodeName}")
                     }
                 })
@@ -301,7 +306,7 @@ private fun TimelineBar(tl: Timeline, cursor: Long, onSeek: (Long) -> Unit) {
                 // Segments are clipped to the canvas and drawn at least 2 px wide, so very short
                 // ones stay visible.
                 val a = x(r.t0).coerceAtLeast(0f); val b = x(r.t1).coerceAtMost(size.width)
-                drawRect(Color(0xFF3DBB6F).copy(alpha = 0.7f), Offset(a, 0f),
+                drawRect(green.copy(alpha = 0.7f), Offset(a, 0f),
                     Size((b - a).coerceAtLeast(2f), recPx))
             }
             // hoạt động: người / thú / xe
