@@ -20,8 +20,7 @@ internal class DetailStreamOpener(
         opening.value = false
         if (src == null) {
             // An empty link reason falls back to the fixed no-connection message.
-            val reason: String = vm.ui.value.link.reason
-            vm.msg(reason.ifEmpty { "Không có kết nối — không xem được clip" })
+            vm.msg(vm.ui.value.link.reason.ifEmpty { "Không có kết nối — không xem được clip" })
         } else {
             stream.value = src
         }

@@ -27,6 +27,7 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -36,6 +37,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
@@ -43,6 +45,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 import vn.fenverio.camai.data.Cam
@@ -82,8 +87,7 @@ fun LiveScreen(vm: AppViewModel, ui: UiState) {
                 ) {
                     // Stable keys = more reliable diff when data rebinds.
                     items(cams.size, key = { i -> cams[i].id }) { i ->
-                        val c = cams[i]
-                        CamTile(vm, c, ui.link.online, cols)
+                        CamTile(vm, cams[i], ui.link.online, cols)
                     }
                 }
             }
@@ -94,14 +98,14 @@ fun LiveScreen(vm: AppViewModel, ui: UiState) {
 @Composable
 private fun CamTile(vm: AppViewModel, c: Cam, online: Boolean, cols: Int) {
     // Keyed by cam id so a different cam starts with no image and no failure.
-    var img by remember(c.id) { mutableStateOf<androidx.compose.ui.graphics.ImageBitmap?>(null) }
+    var img by remember(c.id) { mutableStateOf<ImageBitmap?>(null) }
     var failed by remember(c.id) { mutableStateOf(false) }
     // Lifecycle observer — pause polling when backgrounded.
     var resumed by remember { mutableStateOf(true) }
-    val owner = androidx.lifecycle.compose.LocalLifecycleOwner.current
-    androidx.compose.runtime.DisposableEffect(owner) {
-        val obs = androidx.lifecycle.LifecycleEventObserver { _, e ->
-            resumed = e.targetState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)
+    val owner = LocalLifecycleOwner.current
+    DisposableEffect(owner) {
+        val obs = LifecycleEventObserver { _, e ->
+            resumed = e.targetState.isAtLeast(Lifecycle.State.RESUMED)
         }
         // Removed on dispose or when the owner changes, so no observer outlives the tile.
         owner.lifecycle.addObserver(obs); onDispose { owner.lifecycle.removeObserver(obs) }

@@ -7,10 +7,7 @@ import vn.fenverio.camai.data.Sites
 
 /** Runs the per-site work for every logged-in site in parallel and awaits all of the results. */
 internal suspend fun CoroutineScope.loadAllSites(model: AppViewModel): List<Result<Unit>> {
-    val sites = Sites.loggedIn(model.ctx)
-    val byId = sites
-        .map { async { ShowAllSitesSave(model, it).run(this) } }
     // Results come back in the same order as the logged-in sites, and no sites yields an empty
     // list.
-    return byId.awaitAll()
+    return Sites.loggedIn(model.ctx).map { async { ShowAllSitesSave(model, it).run(this) } }.awaitAll()
 }

@@ -37,8 +37,7 @@ class MainActivity : ComponentActivity() {
         if (vm.session.loggedIn) {
             LanAlertService.start(this)
             FcmService.requestToken(this)
-            val ui = vm.ui.value
-            if (ui.screen == Screen.EVENTS) vm.refresh()
+            if (vm.ui.value.screen == Screen.EVENTS) vm.refresh()
         }
     }
 
