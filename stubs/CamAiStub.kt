@@ -25,6 +25,7 @@ import okhttp3.mockwebserver.*
 import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
+import vn.fenverio.camai.data.LanScan
 
 class CamAiStub(seed: File = File("stubs/seed.json")) {
     class Device(val deviceId: String, val installId: String) {
@@ -69,7 +70,7 @@ class CamAiStub(seed: File = File("stubs/seed.json")) {
         }
     }
 
-    fun start(port: Int = System.getenv("CAMAI_STUB_PORT")?.toIntOrNull() ?: 5080, host: String = "127.0.0.1"): CamAiStub =
+    fun start(port: Int = System.getenv("CAMAI_STUB_PORT")?.toIntOrNull() ?: LanScan.PORT, host: String = "127.0.0.1"): CamAiStub =
         apply { this.host = host; server.start(InetAddress.getByName(host), port) }
 
     fun stop() = server.shutdown()

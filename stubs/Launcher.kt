@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import vn.fenverio.camai.data.Api
+import vn.fenverio.camai.data.LanScan
 import vn.fenverio.camai.data.Session
 import vn.fenverio.camai.ui.MainActivity
 
@@ -56,7 +57,7 @@ class Launcher {
         AndroidKeyStoreStub.install()
         hostNetwork(app, true)
         System.getenv("CAMAI_USER")?.let {
-            val server = "http://127.0.0.1:" + (System.getenv("CAMAI_STUB_PORT") ?: "5080")
+            val server = "http://127.0.0.1:" + (System.getenv("CAMAI_STUB_PORT") ?: LanScan.PORT)
             Api(app, Session.get(app)).loginAndRegister(server, it, System.getenv("CAMAI_PASSWORD") ?: "", false)
         }
         val sc = ActivityScenario.launch(MainActivity::class.java)
